@@ -1,0 +1,5 @@
+package com.quatevan.applefaces;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
