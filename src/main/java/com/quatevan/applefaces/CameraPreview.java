@@ -173,16 +173,14 @@ public class CameraPreview extends Activity implements View.OnClickListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The camera either returns a small bitmap in the "data" extra or writes the full image to
-		// uriMyImage, which was set before launch. In that case data is null and the image is read
-		// back from the URI.
+		// uriMyImage, which was set before launch. In that case data is null or has no "data" extra
+		// and the image is read back from the URI.
 		if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				afterTaken = true;
-				if (data != null) {
-					if (data.hasExtra("data")) {
-						ivPhoto.setImageBitmap((Bitmap) data.getParcelableExtra("data"));
-						bm = (Bitmap) data.getParcelableExtra("data");
-					}
+				if (data != null && data.hasExtra("data")) {
+					ivPhoto.setImageBitmap((Bitmap) data.getParcelableExtra("data"));
+					bm = (Bitmap) data.getParcelableExtra("data");
 				} else {
 					try {
 						bm = getThumbnail(uriMyImage);
@@ -193,9 +191,12 @@ public class CameraPreview extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 
-					// An image at least as wide as the screen is fitted whole. A narrower one is
-					// cropped to fill the view.
-					if (bm.getWidth() >= screenWidth) {
+					// An image that can't be read is reported and the take prompt stays. One at least
+					// as wide as the screen is fitted whole. A narrower one is cropped to fill the view.
+					if (bm == null) {
+						cCommonUtil.makeTextAndShow(mContext, mContext.getResources().getString(R.string.msg_camera_error), Toast.LENGTH_SHORT);
+						afterTaken = false;
+					} else if (bm.getWidth() >= screenWidth) {
 						ivPhoto.setScaleType(ScaleType.CENTER_INSIDE);
 					} else {
 						ivPhoto.setScaleType(ScaleType.CENTER_CROP);
@@ -229,7 +230,10 @@ public class CameraPreview extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 				}
 
-				if (bm.getWidth() >= screenWidth) {
+				if (bm == null) {
+					cCommonUtil.makeTextAndShow(mContext, mContext.getResources().getString(R.string.msg_camera_error), Toast.LENGTH_SHORT);
+					afterTaken = false;
+				} else if (bm.getWidth() >= screenWidth) {
 					ivPhoto.setScaleType(ScaleType.CENTER_INSIDE);
 				} else {
 					ivPhoto.setScaleType(ScaleType.CENTER_CROP);

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,34 @@ public class CameraPreviewTest {
 		// Robolectric's ImageView can't decode from a uri; the rotated copy shows the picked photo.
 		camera.findViewById(R.id.btn_clockwise).performClick();
 		assertEquals(80, shown().getWidth());
+	}
+
+	@Test
+	public void captureResultWithoutDataExtraIsReadFromTheOutputUri() {
+		camera.findViewById(R.id.btn_camera).performClick();
+		Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+		byte[] photo = Platform.png(200, 100, 0xffff8800);
+		Uri uri = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		shadowOf(camera.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(photo));
+		shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		assertEquals(200, shown().getWidth());
+		assertTrue(visible(R.id.confirm_menu));
+	}
+
+	@Test
+	public void undecodableCaptureOrMissingPickedPhotoIsReportedAndThePromptStays() {
+		// Robolectric's decoder reads any bytes as an image unless told otherwise.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Platform.takePhoto(camera, "not an image".getBytes());
+		assertEquals(camera.getString(R.string.msg_camera_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(visible(R.id.tv_take) && !visible(R.id.confirm_menu));
+
+		ShadowToast.reset();
+		camera.findViewById(R.id.btn_cameraroll).performClick();
+		Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+		shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///gone/photo.png")));
+		assertEquals(camera.getString(R.string.msg_camera_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(visible(R.id.tv_take) && !visible(R.id.confirm_menu));
 	}
 
 	@Test
