@@ -227,6 +227,10 @@ public class MainActivity extends Activity {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// Without the push service the device can't register, so this is told and the screen
+			// closes.
+			cCommonUtil.makeTextAndShow(mContext, getResources().getString(R.string.msg_register_id_invaild), Toast.LENGTH_LONG);
+			finish();
 		}
 	}
 
@@ -267,7 +271,11 @@ public class MainActivity extends Activity {
 
 		// Check code
 		if (code.equals("000") || code.equals("001")) {
-			// Both "000" and "001" count as success.
+			// Both "000" and "001" count as success. Where the delayed step has already opened the
+			// next screen and finished this one, it is not opened again.
+			if (isFinishing()) {
+				return;
+			}
 			Intent intent = new Intent();
 			if (leaglAgree) {
 				intent.setClass(this, CameraPreview.class);
@@ -320,6 +328,10 @@ public class MainActivity extends Activity {
 										registerWebServices();
 									} catch (Exception e) {
 										e.printStackTrace();
+										// Nothing else opens the next screen on this path, so the error is
+										// told and the screen closes.
+										cCommonUtil.makeTextAndShow(mContext, getResources().getString(R.string.msg_error_occurs), Toast.LENGTH_LONG);
+										finish();
 									}
 								}
 							});

@@ -70,16 +70,25 @@ public class MainActivityTest {
 		// A restart, already registered and agreed.
 		Robolectric.buildActivity(MainActivity.class).setup();
 		assertEquals(CameraPreview.class.getName(), Platform.nextStartedActivity(10000).getComponent().getClassName());
+		assertTrue(Platform.until(() -> requests.size() == 2, 5000));
 		assertEquals(id, requests.get(1).get("registerId"));
+		// The registration's success doesn't open the camera a second time.
+		assertNull(Platform.nextStartedActivity(1000));
 	}
 
 	@Test
-	public void refusedRegistrationShowsServerMessageAndCloses() throws Exception {
-		Platform.serve("{\"code\":\"002\",\"msg\":\"Device refused\"}");
-		MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(Platform.until(() -> "Device refused".equals(ShadowToast.getTextOfLatestToast()), 10000));
-		assertTrue(splash.isFinishing());
-		assertNull(Platform.nextStartedActivity(500));
+	public void refusedOrFailedRegistrationShowsItsMessageAndCloses() throws Exception {
+		String[][] cases = { { "{\"code\":\"002\",\"msg\":\"Device refused\"}", "Device refused" },
+				{ "not json", global.getString(R.string.msg_error_occurs) } };
+		for (String[] c : cases) {
+			// A first start each time: no registration id yet.
+			global.getSharedPreferences("com.google.android.gcm", 0).edit().clear().commit();
+			Platform.serve(c[0]);
+			MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(c[0], Platform.until(() -> c[1].equals(ShadowToast.getTextOfLatestToast()), 10000));
+			assertTrue(splash.isFinishing());
+			assertNull(Platform.nextStartedActivity(500));
+		}
 	}
 
 	@Test
