@@ -64,15 +64,15 @@ public class GCMIntentService extends GCMBaseIntentService {
         CharSequence contentText = intent.getStringExtra("alert");
         
         Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
-        // Extras are added only when "msg" parses. On a JSONException the notification is still
-        // posted with no extras.
+        // Extras are added only when "msg" parses. When it is missing or on a JSONException the
+        // notification is still posted with no extras.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT); 
         
         //Get Message Content
         String msg = intent.getStringExtra("msg");
         Log.v(TAG, "msg=" + msg);
         try {
-			JSONObject obj = new JSONObject(msg);
+			JSONObject obj = new JSONObject(msg == null ? "" : msg);
 			String CmID = (String) obj.get("id");
 			String CmDesc = (String) obj.get("desc");
 			String CmFile = (String) obj.get("file");

@@ -36,8 +36,9 @@ public class GCMIntentServiceTest {
 	}
 
 	@Test
-	public void messagePostsNotificationWithoutContentWhenNotJsonAndWithIt() throws Exception {
-		// Not JSON first: Robolectric merges the extras of an updated PendingIntent.
+	public void messagePostsNotificationWithoutContentWhenMissingOrNotJsonAndWithIt() throws Exception {
+		// Without content first: Robolectric merges the extras of an updated PendingIntent.
+		assertFalse(notifiedIntent(null).hasExtra("CmID"));
 		assertFalse(notifiedIntent("plain text").hasExtra("CmID"));
 
 		Intent open = notifiedIntent("{\"id\":\"5\",\"desc\":\"New tips\",\"file\":\"tips.png\"}");
