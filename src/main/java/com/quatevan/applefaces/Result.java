@@ -305,6 +305,7 @@ public class Result extends Activity implements View.OnClickListener, IWeiboHand
 				try {
 					FileInputStream fin=new FileInputStream(tmpImage);
 					fin.read(image);
+					fin.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -424,9 +425,10 @@ public class Result extends Activity implements View.OnClickListener, IWeiboHand
 
            		// PNG is lossless, so the quality value of 100 has no effect.
            		chartbmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+           		out.close();
     		} catch (UnsupportedEncodingException e) {
     			e.printStackTrace();
-    		} catch (FileNotFoundException e) {
+    		} catch (IOException e) {
     			e.printStackTrace();
     		}
 
