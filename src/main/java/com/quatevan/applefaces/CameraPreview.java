@@ -251,19 +251,19 @@ public class CameraPreview extends Activity implements View.OnClickListener {
 	 * pass cannot read the image.
 	 */
 	private Bitmap getThumbnail(Uri uri) throws FileNotFoundException, IOException {
-		Bitmap THUMBNAIL_SIZE = null;
+		Bitmap thumbnail = null;
 		int size = 320;
 		// The bounds pass reads the stream to its end, so the stream is opened a second time for
 		// the real decode.
 		InputStream input = this.getContentResolver().openInputStream(uri);
 		BitmapFactory.Options onlyBoundsOptions = new BitmapFactory.Options();
-		onlyBoundsOptions.inJustDecodeBounds = true;//Limit inDecodeBounds to true, resolve the size of the image is not read directly in memory
+		onlyBoundsOptions.inJustDecodeBounds = true;//Limit inJustDecodeBounds to true, resolve the size of the image is not read directly in memory
 		BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
 		input.close();
 
 		// The decoder leaves -1 here when the data is not a decodable image.
 		if ((onlyBoundsOptions.outWidth == -1) || (onlyBoundsOptions.outHeight == -1)) {
-			return THUMBNAIL_SIZE;
+			return thumbnail;
 		}
 		
 		int originalSize = (onlyBoundsOptions.outHeight > onlyBoundsOptions.outWidth) ? onlyBoundsOptions.outHeight : onlyBoundsOptions.outWidth;
@@ -278,12 +278,12 @@ public class CameraPreview extends Activity implements View.OnClickListener {
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		bitmapOptions.inSampleSize = getPowerOfTwoForSampleRatio(ratio);
 		input = this.getContentResolver().openInputStream(uri);
-		THUMBNAIL_SIZE = BitmapFactory.decodeStream(input, null, bitmapOptions);
-		Log.v(TAG,"thumbnail width:"+THUMBNAIL_SIZE.getWidth());
-		Log.v(TAG,"thumbnail height:"+THUMBNAIL_SIZE.getHeight());
+		thumbnail = BitmapFactory.decodeStream(input, null, bitmapOptions);
+		Log.v(TAG,"thumbnail width:"+thumbnail.getWidth());
+		Log.v(TAG,"thumbnail height:"+thumbnail.getHeight());
 		
 		input.close();
-		return THUMBNAIL_SIZE;
+		return thumbnail;
 	}
 
 	/**

@@ -418,8 +418,8 @@ public class Result extends Activity implements View.OnClickListener, IWeiboHand
         	Log.d(TAG, base64);
         	
         	try {
-        		byte[] bb = cCommonUtil.base64DecodeToBytes(base64);
-        		Bitmap chartbmp = BitmapFactory.decodeByteArray(bb, 0, bb.length);
+        		byte[] chartBytes = cCommonUtil.base64DecodeToBytes(base64);
+        		Bitmap chartbmp = BitmapFactory.decodeByteArray(chartBytes, 0, chartBytes.length);
 
     			FileOutputStream out = new FileOutputStream(tmpImage);
 
