@@ -179,8 +179,8 @@ public class CameraPreview extends Activity implements View.OnClickListener {
 			if (resultCode == RESULT_OK) {
 				afterTaken = true;
 				if (data != null && data.hasExtra("data")) {
-					ivPhoto.setImageBitmap((Bitmap) data.getParcelableExtra("data"));
-					bm = (Bitmap) data.getParcelableExtra("data");
+					ivPhoto.setImageBitmap(data.getParcelableExtra("data"));
+					bm = data.getParcelableExtra("data");
 				} else {
 					try {
 						bm = getThumbnail(uriMyImage);

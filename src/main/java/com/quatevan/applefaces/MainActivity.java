@@ -157,7 +157,7 @@ public class MainActivity extends Activity {
 						if (leaglAgree) {
 							intent.setClass(MainActivity.this, CameraPreview.class);
 						} else {
-							intent.setClass(MainActivity.this, com.quatevan.applefaces.Leagl.class);
+							intent.setClass(MainActivity.this, Leagl.class);
 						}
 						startActivity(intent);
 						// 结束MainActivity
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
 									CameraPreview.class);
 						} else {
 							intent.setClass(MainActivity.this,
-									com.quatevan.applefaces.Leagl.class);
+									Leagl.class);
 						}
 						startActivity(intent);
 						// 结束MainActivity
